@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (not served here): equipment slots.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD
+}
