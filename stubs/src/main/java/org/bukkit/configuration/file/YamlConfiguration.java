@@ -16,11 +16,11 @@ public class YamlConfiguration extends FileConfiguration {
         super(new LinkedHashMap<>());
     }
 
-    /** A missing file gives an empty configuration. */
+    /** A missing or malformed file gives an empty configuration. */
     public static YamlConfiguration loadConfiguration(File file) {
         try (Reader reader = Files.newBufferedReader(file.toPath())) {
             return loadConfiguration(reader);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             return new YamlConfiguration();
         }
     }
