@@ -1,10 +1,6 @@
 // Stand-in for the NPC AI service (a paid outside service, not rebuilt): HTTP on loopback with the
-// four calls that ServiceClient makes. A missing or blank key gets 401. Every key answers unpaid
-// (usage: not active, "unpaid"; chat and lines: 402) until a test's own call to subscribe gives it a
-// plan and a number of messages. Then chat spends one message, answers 429 past RATE_LIMIT messages
-// from one player in RATE_WINDOW_MS, keeps the conversation per server, NPC and player, and computes
-// its reply from the request: the knowledge or context line sharing the most words with the message,
-// else a sentence made from the persona and the message.
+// four calls that ServiceClient makes. A blank key gets 401; every other key answers unpaid (402)
+// until a test's own call to subscribe gives it messages. Replies are computed from the request.
 package host;
 
 import java.io.IOException;

@@ -54,14 +54,10 @@ public final class Console {
                 server.command(player, line.substring(1));
             } else if (line.startsWith("click ")) {
                 String name = line.substring(6).trim();
-                server.entities().stream().filter(e -> e instanceof Mannequin && plain(e).equalsIgnoreCase(name))
-                        .findFirst().ifPresentOrElse(e -> {
-                            try {
-                                server.click(player, e);
-                            } catch (Exception ex) {
-                                throw new IllegalStateException(ex);
-                            }
-                        }, () -> System.out.println("Nothing named " + name + " stands here."));
+                Entity npc = server.entities().stream()
+                        .filter(e -> e instanceof Mannequin && plain(e).equalsIgnoreCase(name)).findFirst().orElse(null);
+                if (npc == null) System.out.println("Nothing named " + name + " stands here.");
+                else server.click(player, npc);
             } else if (line.startsWith("tp ")) {
                 String[] xyz = line.substring(3).trim().split("\\s+");
                 server.teleport(player, Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));

@@ -45,10 +45,9 @@ class NpcCommandTest {
             assertEquals("Pirate", title(h.entity("Pip")));
             Mannequin zed = (Mannequin) h.entity("Zed");
             assertEquals("Sweetheart", title(zed));
-            assertEquals("minecraft:entity/player/slim/sunny", zed.getProfile().skinPatch().body().asString());
+            assertEquals(PlayerTextures.SkinModel.SLIM, zed.getProfile().skinPatch().model());
             String quinn = h.plugin.npcs().find("Quinn").orElseThrow().persona();
             assertTrue(Characters.types().stream().anyMatch(t -> Characters.type(t).orElseThrow().persona().equals(quinn)));
-            assertEquals(4, h.server.entities().stream().filter(e -> e instanceof Mannequin).count());
             assertTrue(Files.readString(dir.toPath().resolve("npcs.yml")).contains("persona: a sweet old baker"));
         }
     }

@@ -18,7 +18,7 @@ class StartTest {
     void firstStartShipsItsFilesAndALaterStartLoadsTheStores(@TempDir File dir) throws Exception {
         try (Harness h = new Harness(dir, null, 0)) {
             assertTrue(new File(dir, "knowledge.yml").exists());
-            assertEquals(256, h.plugin.getConfig().getInt("conversation.max-message-chars"));
+            assertEquals(256, h.plugin.getConfig().getInt("conversation.max-message-chars", 0));
             assertFalse(YamlConfiguration.loadConfiguration(new File(dir, "config.yml")).getString("service.server-id").isBlank());
         }
         new File(dir, "config.yml").delete();

@@ -14,8 +14,6 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    int getInt(String path);
-
     int getInt(String path, int def);
 
     long getLong(String path, long def);

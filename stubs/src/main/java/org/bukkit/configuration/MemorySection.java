@@ -56,10 +56,6 @@ public class MemorySection implements ConfigurationSection {
         return value == null ? def : value.toString();
     }
 
-    public int getInt(String path) {
-        return getInt(path, 0);
-    }
-
     public int getInt(String path, int def) {
         return get(path) instanceof Number n ? n.intValue() : def;
     }
