@@ -5,8 +5,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.logging.Logger;
 
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -20,7 +22,10 @@ public class YamlConfiguration extends FileConfiguration {
     public static YamlConfiguration loadConfiguration(File file) {
         try (Reader reader = Files.newBufferedReader(file.toPath())) {
             return loadConfiguration(reader);
+        } catch (NoSuchFileException e) {
+            return new YamlConfiguration();
         } catch (IOException | RuntimeException e) {
+            Logger.getLogger("Server").severe("Cannot load " + file + ": " + e);
             return new YamlConfiguration();
         }
     }
