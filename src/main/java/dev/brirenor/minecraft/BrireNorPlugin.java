@@ -125,18 +125,16 @@ public final class BrireNorPlugin extends JavaPlugin implements Listener {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         Optional<NpcStore.Npc> npc = args.length < 2 ? Optional.empty() : npcs.find(args[1]);
-        if (Set.of("persona", "secret", "remove", "reset").contains(sub) && npc.isEmpty()) {
-            sender.sendMessage(args.length < 2 ? "Usage: /npc " + sub + " <npc>" + (sub.matches("persona|secret") ? " <text...>" : "")
-                    : "No NPC has the id or name " + args[1] + " (a name shared by two NPCs needs the id).");
+        boolean withText = sub.matches("persona|secret");
+        if ((withText || sub.matches("remove|reset")) && (npc.isEmpty() || withText && args.length < 3)) {
+            sender.sendMessage(npc.isEmpty() && args.length >= 2
+                    ? "No NPC has the id or name " + args[1] + " (a name shared by two NPCs needs the id)."
+                    : "Usage: /npc " + sub + " <npc>" + (withText ? " <text...>" : ""));
             return true;
         }
         switch (sub) {
             case "create" -> create(sender, args);
             case "persona", "secret" -> {
-                if (args.length < 3) {
-                    sender.sendMessage("Usage: /npc " + sub + " <npc> <text...>");
-                    return true;
-                }
                 String text = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
                 if (sub.equals("secret")) {
                     npcs.setSecret(npc.get().id(), text);
