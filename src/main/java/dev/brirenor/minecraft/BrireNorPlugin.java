@@ -135,7 +135,7 @@ public final class BrireNorPlugin extends JavaPlugin implements Listener {
         switch (sub) {
             case "create" -> create(sender, args);
             case "persona", "secret" -> {
-                String text = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
+                String text = words(args, 2);
                 if (sub.equals("secret")) {
                     npcs.setSecret(npc.get().id(), text);
                 } else {
@@ -192,7 +192,7 @@ public final class BrireNorPlugin extends JavaPlugin implements Listener {
             return;
         }
         String name = args[1];
-        String words = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
+        String words = words(args, 2);
         Optional<Characters.Character> ready = Characters.find(name);
         Optional<Characters.Type> type = args.length == 3 ? Characters.type(args[2]) : Optional.empty();
         String persona = words;
@@ -242,7 +242,7 @@ public final class BrireNorPlugin extends JavaPlugin implements Listener {
                 sender.sendMessage("Only a player can add a place, where the player stands.");
                 return;
             }
-            if (!places.put(args[2], player.getLocation(), String.join(" ", Arrays.copyOfRange(args, 3, args.length)))) {
+            if (!places.put(args[2], player.getLocation(), words(args, 3))) {
                 sender.sendMessage("At most " + PlaceStore.MAX_PLACES + " places are kept. Remove one first.");
                 return;
             }
@@ -285,6 +285,11 @@ public final class BrireNorPlugin extends JavaPlugin implements Listener {
             npcs.setLines(npc.id(), lines);
             saveNpcs();
         }));
+    }
+
+    /** The command's words from the given one on, joined by spaces. */
+    private static String words(String[] args, int from) {
+        return String.join(" ", Arrays.copyOfRange(args, from, args.length));
     }
 
     private void later(Runnable task) {

@@ -73,10 +73,11 @@ final class Harness implements AutoCloseable {
     /** Creates an NPC and waits for its lines when the service gives them. */
     void create(String args, boolean lines) throws Exception {
         command("npc create " + args);
-        String name = args.split(" ")[0];
-        for (int i = 0; lines && i < 100 && !server.onMain(() -> plugin.npcs().hasLines(plugin.npcs().find(name).orElseThrow().id())); i++) {
-            Thread.sleep(50);
-        }
+        if (lines) awaitLines(plugin.npcs().find(args.split(" ")[0]).orElseThrow().id());
+    }
+
+    void awaitLines(String id) throws Exception {
+        for (int i = 0; i < 100 && !server.onMain(() -> plugin.npcs().hasLines(id)); i++) Thread.sleep(50);
     }
 
     @Override

@@ -27,7 +27,7 @@ class StartTest {
         Files.writeString(dir.toPath().resolve("places.yml"),
                 "places:\n  p0: {name: Mine, world: world, x: 0.0, y: 64.0, z: -100.0, about: ores}\n");
         try (Harness h = new Harness(dir, "key", 10)) {
-            for (int i = 0; i < 100 && !h.server.onMain(() -> h.plugin.npcs().hasLines("ab01cd02")); i++) Thread.sleep(50);
+            h.awaitLines("ab01cd02");
             h.server.onMain(() -> {
                 assertEquals(List.of("Bram", "Lin"), h.plugin.npcs().all().stream().map(NpcStore.Npc::name).toList());
                 assertEquals("Wait.", h.plugin.npcs().line("12345678", "slow").orElseThrow());
