@@ -81,7 +81,7 @@ public final class PlaceStore {
         yml.save(file);
     }
 
-    public boolean put(String name, org.bukkit.Location loc, String about) {
+    public boolean put(String name, Location loc, String about) {
         String key = name.toLowerCase(Locale.ROOT);
         if (!places.containsKey(key) && places.size() >= MAX_PLACES) return false;
         places.put(key, new Place(name, loc.getWorld().getName(), loc.getX(), loc.getY(), loc.getZ(), about));
