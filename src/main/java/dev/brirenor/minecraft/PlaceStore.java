@@ -122,7 +122,7 @@ public final class PlaceStore {
             } else {
                 // Minecraft: -Z is north, +X is east.
                 double bearing = (Math.toDegrees(Math.atan2(dx, -dz)) + 360) % 360;
-                String dir = DIRECTIONS[(int) Math.round(bearing / 45.0) % 8];
+                String dir = DIRECTIONS[(int) Math.round(bearing / 45.0) % DIRECTIONS.length];
                 where = "about " + roundDistance(dist) + " blocks " + dir;
             }
             // Height differences of 8 blocks or less are not mentioned.
