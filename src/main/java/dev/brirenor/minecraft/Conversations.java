@@ -113,7 +113,6 @@ public final class Conversations {
             say(player, npc, "long", "too-long");
             return;
         }
-        String line = text;
 
         // The session is marked waiting before the request, so a message sent while a reply is
         // pending gets the slow-down line.
@@ -121,13 +120,13 @@ public final class Conversations {
         if (!s.bedrock()) {
             // Placeholder.unparsed inserts the text literally, so player text cannot inject
             // MiniMessage tags.
-            player.sendMessage(mm.deserialize(cfg("player-echo"), Placeholder.unparsed("message", line)));
+            player.sendMessage(mm.deserialize(cfg("player-echo"), Placeholder.unparsed("message", text)));
         }
         player.sendActionBar(msg("thinking", npc.name()));
 
         plugin.service()
                 .chat(npc, plugin.sharedKnowledge(), gameContext(player),
-                        player.getUniqueId(), player.getName(), line)
+                        player.getUniqueId(), player.getName(), text)
                 .thenAccept(result -> Bukkit.getScheduler().runTask(plugin,
                         () -> onResult(player.getUniqueId(), npc, result)));
     }
