@@ -1,6 +1,5 @@
 package dev.brirenor.minecraft;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
@@ -46,8 +45,8 @@ public final class BrireNorPlugin extends JavaPlugin implements Listener {
     @Override
     public void onEnable() {
         saveDefaultConfig();
-        if (!new File(getDataFolder(), "knowledge.yml").exists()) saveResource("knowledge.yml", false);
         knowledge = new ServerKnowledge(getDataFolder(), getLogger());
+        if (!knowledge.file().exists()) saveResource("knowledge.yml", false);
         npcs = new NpcStore(getDataFolder());
         places = new PlaceStore(getDataFolder());
         npcs.load();
@@ -118,7 +117,7 @@ public final class BrireNorPlugin extends JavaPlugin implements Listener {
         if (!conversations.isTalking(player)) return;
         event.setCancelled(true);
         String text = PlainTextComponentSerializer.plainText().serialize(event.message());
-        getServer().getScheduler().runTask(this, () -> conversations.say(player, text));
+        later(() -> conversations.say(player, text));
     }
 
     @Override
