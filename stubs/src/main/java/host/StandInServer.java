@@ -6,6 +6,7 @@ package host;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +96,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     public void command(Player player, String line) throws Exception {
         String[] words = line.trim().split("\\s+");
-        String[] args = java.util.Arrays.copyOfRange(words, 1, words.length);
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
         if (!commands.containsKey(words[0])) {
             player.sendMessage("Unknown command. Type \"/help\" for help.");
             return;

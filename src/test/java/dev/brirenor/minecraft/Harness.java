@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.AiService;
@@ -58,7 +59,7 @@ final class Harness implements AutoCloseable {
     }
 
     Entity entity(String npc) {
-        return server.getEntity(java.util.UUID.fromString(plugin.npcs().entity(plugin.npcs().find(npc).orElseThrow().id())));
+        return server.getEntity(UUID.fromString(plugin.npcs().entity(plugin.npcs().find(npc).orElseThrow().id())));
     }
 
     /** Waits up to five seconds for a line that the player sees with the text in it. */
